@@ -100,7 +100,13 @@ public final class App extends MIDlet
 			AudioHelper.instance.setScreen(menuScreen);
 		}
 
-		Display.getDisplay(this).setCurrent(AudioHelper.instance);
+		// Shown again only where it isn't: setting it anew would hide and show it, an interruption.
+		Display display = Display.getDisplay(this);
+
+		if (display.getCurrent() != AudioHelper.instance)
+		{
+			display.setCurrent(AudioHelper.instance);
+		}
 	}
 
 	/**
