@@ -131,8 +131,8 @@ public final class Sprite
 			this.frame = this.sequence[this.index];
 		}
 
-		this.x = step(this.x, this.targetX, this.stepX);
-		this.y = step(this.y, this.targetY, this.stepY);
+		this.x = App.approach(this.x, this.targetX, this.stepX);
+		this.y = App.approach(this.y, this.targetY, this.stepY);
 	}
 
 	/**
@@ -150,11 +150,6 @@ public final class Sprite
 
 		this.stepX = (dx + steps - 1) / steps;
 		this.stepY = (dy + steps - 1) / steps;
-	}
-
-	private static int step(int value, int target, int size)
-	{
-		return value < target ? Math.min(value + size, target) : Math.max(value - size, target);
 	}
 
 	/**
