@@ -1521,7 +1521,7 @@ public final class GameScreen extends GameCanvasBase
 										// After level 5 the world counts as unlocked.
 										if (levelNo > 5)
 										{
-											App.unlockedWorlds = world;
+											App.unlockedWorlds = Math.max(App.unlockedWorlds, world);
 
 											App.save();
 
