@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvasBase
 			slot--;
 		}
 
-		if (slot > 0)
+		if (slot >= 0)
 		{
 			int ox = this.offsetX + this.cursorCol * 14 + 7 - (App.font.stringWidth(text) >> 1);
 			int oy = -14 + (this.cursorRow * 14 + 7 - (App.font.x >> 1));
