@@ -2564,7 +2564,7 @@ public final class GameScreen extends GameCanvasBase
 							int x = App.random(this.columns);
 							int y = App.random(15);
 
-							if ((this.cells[(y * 15 + x)] & 0x70) == 16)
+							if ((this.cells[(y * 15 + x)] & 0xFFFFFFF0) == 16)
 							{
 								this.activeCell = (y * 15 + x);
 								this.scrollPos = App.randomRange(80, 128);
