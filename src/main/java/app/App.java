@@ -116,7 +116,7 @@ public final class App extends MIDlet
 	{
 		resumeMusic = currentMusic;
 		suspended = true;
-		AudioHelper.instance.screen.onStop();
+		AudioHelper.instance.screen.onPause();
 	}
 
 	public static void resume()

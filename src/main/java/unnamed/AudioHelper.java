@@ -70,7 +70,7 @@ public final class AudioHelper extends Canvas implements Runnable
 		}
 
 		screen.load();
-		screen.stopMusic();
+		screen.entered();
 		this.screen = screen;
 
 		if (this.thread == null)
@@ -132,7 +132,7 @@ public final class AudioHelper extends Canvas implements Runnable
 	{
 		if (this.screen != null)
 		{
-			this.screen.startMusic(false);
+			this.screen.visibilityChanged(false);
 		}
 	}
 
@@ -140,7 +140,7 @@ public final class AudioHelper extends Canvas implements Runnable
 	{
 		if (this.screen != null)
 		{
-			this.screen.startMusic(true);
+			this.screen.visibilityChanged(true);
 		}
 	}
 

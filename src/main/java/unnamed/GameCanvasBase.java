@@ -5,8 +5,9 @@ import app.App;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A screen that AudioHelper runs: it loads the screen, calls stopMusic() once it is entered, then
- * processInput(), update() and paint() each frame, and hands interruptions on as startMusic().
+ * A screen that AudioHelper runs: it loads the screen, calls entered() once it is entered, then
+ * processInput(), update() and paint() each frame, and hands interruptions on as
+ * visibilityChanged().
  */
 public abstract class GameCanvasBase
 {
@@ -31,20 +32,20 @@ public abstract class GameCanvasBase
 	/**
 	 * false when the screen is hidden, true when it is shown again.
 	 */
-	public abstract void startMusic(boolean shown);
+	public abstract void visibilityChanged(boolean shown);
 
 	/**
 	 * Called once the screen has been entered.
 	 */
-	public abstract boolean stopMusic();
+	public abstract boolean entered();
 
 	/**
 	 * The MIDlet was paused. A screen without a pause of its own takes it as an interruption and
 	 * waits for select.
 	 */
-	public void onStop()
+	public void onPause()
 	{
 		App.suspended = false;
-		startMusic(false);
+		visibilityChanged(false);
 	}
 }

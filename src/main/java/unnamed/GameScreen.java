@@ -913,15 +913,15 @@ public final class GameScreen extends GameCanvasBase
 	}
 
 	/**
-	 * With stop false it pauses once per interruption, storing the current music (pendingMusic in
+	 * With shown false it pauses once per interruption, storing the current music (pendingMusic in
 	 * the game instance, musicTrack in the menu instance) for processInput to restart after a
-	 * select key. With stop true it only forces a background repaint.
+	 * select key. With shown true it only forces a background repaint.
 	 */
-	public final void startMusic(boolean stop)
+	public final void visibilityChanged(boolean shown)
 	{
 		if (this.gameMode != -1)
 		{
-			if (stop)
+			if (shown)
 			{
 				App.backgroundPainted = false;
 			}
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 		else
 		{
-			if (stop)
+			if (shown)
 			{
 				App.backgroundPainted = false;
 			}
@@ -949,7 +949,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 	}
 
-	public final boolean stopMusic()
+	public final boolean entered()
 	{
 		if (this.gameMode != -1)
 		{
@@ -3071,7 +3071,7 @@ public final class GameScreen extends GameCanvasBase
 		scrollY -= 1;
 	}
 
-	public final void onStop()
+	public final void onPause()
 	{
 		if (this.gameMode != -1)
 		{
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameCanvasBase
 		}
 		else
 		{
-			super.onStop();
+			super.onPause();
 		}
 	}
 }
