@@ -211,7 +211,7 @@ public final class App extends MIDlet
 		centerX = width >> 1;
 		centerY = height >> 1;
 		boardX = (width - 210) >> 1;
-		boardY = 62 + ((height - smallFont.x - 2 - 288) >> 1);
+		boardY = 62 + ((height - smallFont.height - 2 - 288) >> 1);
 	}
 
 	/**
@@ -347,7 +347,7 @@ public final class App extends MIDlet
 
 		for (int i = 0; i < lineCount; i++)
 		{
-			textFont.drawString(g, textLines[i], x + (textWidth >> 1), y + offset + i * textFont.x, 1);
+			textFont.drawString(g, textLines[i], x + (textWidth >> 1), y + offset + i * textFont.height, 1);
 		}
 	}
 
@@ -466,11 +466,11 @@ public final class App extends MIDlet
 		if (hint != 0)
 		{
 			g.setColor(0x202060);
-			g.fillRect(4, 4, 202, hintLines.length * smallFont.x + 4);
+			g.fillRect(4, 4, 202, hintLines.length * smallFont.height + 4);
 
 			for (int i = 0; i < hintLines.length; i++)
 			{
-				smallFont.drawString(g, hintLines[i], 105, 6 + i * smallFont.x, 1);
+				smallFont.drawString(g, hintLines[i], 105, 6 + i * smallFont.height, 1);
 			}
 		}
 	}
@@ -490,18 +490,18 @@ public final class App extends MIDlet
 	}
 
 	/**
-	 * A font in a colour of its own. x is the line height. Anchors: horizontal 0 left, 1 centre,
-	 * 2 right; vertical 0 top, 0x10 middle, 0x20 bottom.
+	 * A font in a colour of its own; height is the line height. Anchors: horizontal 0 left,
+	 * 1 centre, 2 right; vertical 0 top, 0x10 middle, 0x20 bottom.
 	 */
 	public static final class TextFont
 	{
-		public final int x;
+		public final int height;
 		private final Font font;
 
 		TextFont(Font font)
 		{
 			this.font = font;
-			this.x = font.getHeight();
+			this.height = font.getHeight();
 		}
 
 		public int stringWidth(String s)
@@ -513,7 +513,7 @@ public final class App extends MIDlet
 		{
 			g.setFont(this.font);
 			g.setColor(0xFFFFFF);
-			g.drawString(s, x - ((anchor & 3) * stringWidth(s) >> 1), y - ((anchor >> 4 & 3) * this.x >> 1), Graphics.TOP | Graphics.LEFT);
+			g.drawString(s, x - ((anchor & 3) * stringWidth(s) >> 1), y - ((anchor >> 4 & 3) * this.height >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 
 		public void drawChar(Graphics g, char c, int x, int y, int anchor)

@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvasBase
 		if (slot >= 0)
 		{
 			int ox = this.offsetX + this.cursorCol * 14 + 7 - (App.font.stringWidth(text) >> 1);
-			int oy = -14 + (this.cursorRow * 14 + 7 - (App.font.x >> 1));
+			int oy = -14 + (this.cursorRow * 14 + 7 - (App.font.height >> 1));
 
 			this.labelPos[(slot << 2)] = ((short)ox);
 			this.labelPos[((slot << 2) + 1)] = ((short)oy);
@@ -2115,7 +2115,7 @@ public final class GameScreen extends GameCanvasBase
 
 						this.cursorCol += this.animFrame;
 
-						int max = App.lineCount * App.smallFont.x;
+						int max = App.lineCount * App.smallFont.height;
 
 						this.cursorCol = App.clamp(this.cursorCol, max <= App.pageHeight ? 0 : -(max - App.pageHeight), 0);
 					}
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvasBase
 					{
 						// The about text rolls up 1 px per frame from the bottom and returns to
 						// the menu once it has left.
-						if (this.cursorCol > -App.lineCount * App.smallFont.x)
+						if (this.cursorCol > -App.lineCount * App.smallFont.height)
 						{
 							this.cursorCol -= 1;
 						}
@@ -2160,7 +2160,7 @@ public final class GameScreen extends GameCanvasBase
 							}
 
 							// Stops with the last 4 lines on screen.
-							if (this.cursorCol > -(App.lineCount - 4) * App.smallFont.x)
+							if (this.cursorCol > -(App.lineCount - 4) * App.smallFont.height)
 							{
 								this.cursorCol -= 1;
 							}
@@ -2633,7 +2633,7 @@ public final class GameScreen extends GameCanvasBase
 			if ((this.paused) || (App.suspended) || (App.interrupted))
 			{
 				g.setColor(0);
-				g.fillRect(0, App.height - App.smallFont.x - 2, App.width, App.smallFont.x + 2);
+				g.fillRect(0, App.height - App.smallFont.height - 2, App.width, App.smallFont.height + 2);
 
 				if (this.paused)
 				{
@@ -2697,7 +2697,7 @@ public final class GameScreen extends GameCanvasBase
 			this.pendingMusic = (ls != -1 ? App.texts[ls] : null);
 			// In the menu instance stage is the soft bar height, or 0 without soft labels, and
 			// text pages are shortened by it.
-			this.stage = (rs != -1) || (ls != -1) ? App.smallFont.x + 3 : 0;
+			this.stage = (rs != -1) || (ls != -1) ? App.smallFont.height + 3 : 0;
 
 			switch (screenState)
 			{
@@ -2787,7 +2787,7 @@ public final class GameScreen extends GameCanvasBase
 					}
 					else
 					{
-						int h = App.height - top - (App.smallFont.x + 5);
+						int h = App.height - top - (App.smallFont.height + 5);
 
 						// scroll limits of the menu list
 						if (this.timeLimit == 2147483647)
@@ -3014,18 +3014,18 @@ public final class GameScreen extends GameCanvasBase
 			{
 				App.setArea(g, 2, 2);
 				g.setColor(0);
-				g.fillRect(0, App.height - App.smallFont.x - 2, App.width, App.smallFont.x + 2);
+				g.fillRect(0, App.height - App.smallFont.height - 2, App.width, App.smallFont.height + 2);
 				App.smallFont.drawString(g, App.texts[3], App.centerX, App.height - 1, 33);
 			}
 			else if ((this.rightLabel != null) || (this.pendingMusic != null))
 			{
 				App.setArea(g, 2, 2);
 				g.setColor(15849473);
-				g.fillRect(0, App.height - App.smallFont.x - 3, App.width, 1);
+				g.fillRect(0, App.height - App.smallFont.height - 3, App.width, 1);
 				g.setColor(7022080);
-				g.fillRect(0, App.height - App.smallFont.x - 2, App.width, 1);
+				g.fillRect(0, App.height - App.smallFont.height - 2, App.width, 1);
 				g.setColor(403712);
-				g.fillRect(0, App.height - App.smallFont.x - 1, App.width, App.smallFont.x + 1);
+				g.fillRect(0, App.height - App.smallFont.height - 1, App.width, App.smallFont.height + 1);
 
 				if (this.rightLabel != null)
 				{

@@ -35,7 +35,7 @@ public class MenuPagesTest
 	{
 		Phone.menu(5);
 		assertEquals(7, state());
-		int bottom = App.pageHeight - App.lineCount * App.smallFont.x;
+		int bottom = App.pageHeight - App.lineCount * App.smallFont.height;
 		assertTrue(bottom < 0);
 
 		Phone.press(Phone.UP, 20);
@@ -60,7 +60,7 @@ public class MenuPagesTest
 		assertTrue(start > App.height - 5);
 		Phone.frames(10);
 		assertEquals(start - 10, offset());
-		Phone.frames(App.height + App.lineCount * App.smallFont.x);
+		Phone.frames(App.height + App.lineCount * App.smallFont.height);
 		assertEquals(5, state());
 
 		Phone.menu(6);
