@@ -83,7 +83,7 @@ public final class GameScreen extends GameCanvasBase
 	private Image tiles;
 	private Image titleImage;
 	private Image canvasBuffer;
-	private static int currentTrack;
+	private static int currentSound;
 	private static Object[] sounds;
 	private static String[] soundFiles = new String[] { "/pop.amr", "/plop.amr", "/boom.amr", "/stone.amr", "/rain.amr", "/color.amr" };
 	private String pendingMusic;
@@ -143,18 +143,18 @@ public final class GameScreen extends GameCanvasBase
 
 	/**
 	 * Samples play only in sound mode 2, where load created sounds. A different running sample is
-	 * stopped first; currentTrack -1 means none is running.
+	 * stopped first; currentSound -1 means none is running.
 	 */
-	private static void playTrack(int id, int mode)
+	private static void playSound(int id, int mode)
 	{
 		if (App.soundMode == 2)
 		{
-			if ((currentTrack != -1) && (currentTrack != id))
+			if ((currentSound != -1) && (currentSound != id))
 			{
-				AudioHelper.stopPlayer(sounds[currentTrack]);
+				AudioHelper.stopPlayer(sounds[currentSound]);
 			}
 
-			currentTrack = id;
+			currentSound = id;
 			AudioHelper.startPlayer(sounds[id], 1);
 			AudioHelper.setVolume(sounds[id], App.volume);
 		}
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvasBase
 	 * chain cannot loop because each cell is cleared before recursing. Cleared cells add their
 	 * count to the fill bar.
 	 */
-	private void revealAround(int centerX, int centerY, int mode)
+	private void applyAround(int centerX, int centerY, int mode)
 	{
 		int next = 1;
 		int revealed = 0;
@@ -323,7 +323,7 @@ public final class GameScreen extends GameCanvasBase
 
 							if ((t & 0xFFFFFFF0) == 32)
 							{
-								revealAround(x, y, 32);
+								applyAround(x, y, 32);
 							}
 							else
 							{
@@ -510,7 +510,7 @@ public final class GameScreen extends GameCanvasBase
 	/**
 	 * Mode 1 measures the group under the cell and returns its size. With param 0 it first clears
 	 * rowFlags so only this group stays marked; with param 1 earlier marks stay, so
-	 * hasReachableTile counts each group once. Mode 2 removes the group, runs the effects of its
+	 * hasGroup counts each group once. Mode 2 removes the group, runs the effects of its
 	 * special tiles and starts the fall. It returns 0 because groupSize only grows in mode 1. An
 	 * empty or locked cell returns 0.
 	 */
@@ -571,7 +571,7 @@ public final class GameScreen extends GameCanvasBase
 							Sprite.spawn(this.cellSprites, -1, this.offsetX + j * 14 + 7, 7, animations[3], 2, -1);
 						}
 
-						playTrack(4, 1);
+						playSound(4, 1);
 						break;
 
 					case -96:
@@ -580,8 +580,8 @@ public final class GameScreen extends GameCanvasBase
 						break;
 
 					case 32:
-						revealAround(qx, qy, 32);
-						playTrack(2, 1);
+						applyAround(qx, qy, 32);
+						playSound(2, 1);
 						AudioHelper.instance.vibrate(100);
 						break;
 
@@ -594,13 +594,13 @@ public final class GameScreen extends GameCanvasBase
 						break;
 
 					case 80:
-						revealAround(qx, qy, 80);
-						playTrack(3, 1);
+						applyAround(qx, qy, 80);
+						playSound(3, 1);
 						break;
 
 					case 96:
-						revealAround(qx, qy, 96);
-						playTrack(5, 1);
+						applyAround(qx, qy, 96);
+						playSound(5, 1);
 						break;
 
 					case 112:
@@ -628,7 +628,7 @@ public final class GameScreen extends GameCanvasBase
 	 * True when some group of at least limit tiles exists. rowFlags is left holding every scanned
 	 * group.
 	 */
-	private boolean hasReachableTile(int limit)
+	private boolean hasGroup(int limit)
 	{
 		clearRows(this.rowFlags);
 
@@ -650,7 +650,7 @@ public final class GameScreen extends GameCanvasBase
 	 * Scans the bottom row of the active columns. It is called only after the fall has settled, so
 	 * an empty bottom cell means that whole column is empty.
 	 */
-	private boolean hasSpace()
+	private boolean hasEmptyColumn()
 	{
 		int i = 210 + (this.columns - 1);
 
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameCanvasBase
 
 			if (App.soundMode == 2)
 			{
-				currentTrack = -1;
+				currentSound = -1;
 				sounds = new Object[6];
 
 				for (int i = 0; i < 6; i++)
@@ -1215,7 +1215,7 @@ public final class GameScreen extends GameCanvasBase
 					// restored keeps the board in memory: unload skips freeing it, load skips
 					// reallocating it and Continue skips loading the save.
 					restored = true;
-					App.menuScreen.setWalker(0, 8, 1);
+					App.menuScreen.showMenuPage(0, 8, 1);
 					AudioHelper.instance.setScreen(App.menuScreen);
 					this.paused = false;
 				}
@@ -1254,15 +1254,15 @@ public final class GameScreen extends GameCanvasBase
 	}
 
 	/**
-	 * Shows the menu page of entries i..i1 with entry i2 selected. boardMode is the page's first
-	 * row, rowSpan its row count and selection the index on the page. Rows are 35 px apart.
-	 * offsetX and scrollPos start equal, so the page opens without scrolling. timeLimit =
+	 * Shows the menu page of entries first..last with the marker on entry selected. boardMode is
+	 * the page's first row, rowSpan its row count and selection the index on the page. Rows are 35
+	 * px apart. offsetX and scrollPos start equal, so the page opens without scrolling. timeLimit =
 	 * MAX_VALUE makes paint recompute the scroll limits.
 	 */
-	private void setWalker(int i, int i1, int i2) {
-		this.boardMode = this.cells[i];
-		this.rowSpan = ((byte) (this.cells[i1] - this.cells[i] + 1));
-		this.selection = ((byte) (this.cells[i2] - this.boardMode));
+	private void showMenuPage(int first, int last, int selected) {
+		this.boardMode = this.cells[first];
+		this.rowSpan = ((byte) (this.cells[last] - this.cells[first] + 1));
+		this.selection = ((byte) (this.cells[selected] - this.boardMode));
 		this.timeLimit = 2147483647;
 		this.offsetX = (this.scrollPos = this.selection * 35);
 	}
@@ -1468,7 +1468,7 @@ public final class GameScreen extends GameCanvasBase
 												j++;
 											}
 
-											playTrack(0, 1);
+											playSound(0, 1);
 											this.rowProgress += 1;
 											this.countdown = 2;
 										}
@@ -1625,7 +1625,7 @@ public final class GameScreen extends GameCanvasBase
 
 						// No group reaches the minimum, so the game is over. The save keeps the
 						// world but restarts it at level 1 with score 0.
-						if (!hasReachableTile(this.stage))
+						if (!hasGroup(this.stage))
 						{
 							phase = 100;
 							subPhase = 0;
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameCanvasBase
 						}
 
 						// Forces the cursor group to be recomputed, which clears the rowFlags left
-						// by hasReachableTile.
+						// by hasGroup.
 						this.nextTarget = -1;
 						this.boardDone = false;
 					}
@@ -1726,7 +1726,7 @@ public final class GameScreen extends GameCanvasBase
 							// The minimum goes back to 2 before the removal, so a 48 or 64 tile in
 							// this group sets the minimum for the next move only.
 							this.stage = 2;
-							playTrack(this.nextTarget >= 6 ? 1 : 0, 1);
+							playSound(this.nextTarget >= 6 ? 1 : 0, 1);
 							activateTile(this.cursorCol, this.cursorRow, 2, 0);
 							// nextTarget still holds the group size from mode 1. The mode 2 call
 							// returns 0 and cannot be used for scoring.
@@ -1889,11 +1889,11 @@ public final class GameScreen extends GameCanvasBase
 
 						if ((App.savedWorld == 1) && (App.savedLevel == 1))
 						{
-							setWalker(0, 8, 0);
+							showMenuPage(0, 8, 0);
 						}
 						else
 						{
-							setWalker(0, 8, 1);
+							showMenuPage(0, 8, 1);
 						}
 
 						screenState = 5;
@@ -1963,11 +1963,11 @@ public final class GameScreen extends GameCanvasBase
 							}
 							else if (targetMode == this.cells[3])
 							{
-								setWalker(10, 14, 10);
+								showMenuPage(10, 14, 10);
 							}
 							else if (targetMode == this.cells[14])
 							{
-								setWalker(0, 8, 3);
+								showMenuPage(0, 8, 3);
 							}
 							else if (targetMode == this.cells[11])
 							{
@@ -2075,7 +2075,7 @@ public final class GameScreen extends GameCanvasBase
 						{
 							if (this.boardMode == this.cells[10])
 							{
-								setWalker(0, 8, 3);
+								showMenuPage(0, 8, 3);
 							}
 
 							// -16385 is ~0x4000.
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameCanvasBase
 									this.slideOffset = 7;
 								}
 							}
-							else if (this.hasSpace())
+							else if (this.hasEmptyColumn())
 							{
 								this.boardMode = 3;
 							}
@@ -2515,7 +2515,7 @@ public final class GameScreen extends GameCanvasBase
 								this.columns = ((byte)(this.columns - 1));
 								this.offsetX += 7;
 
-								if (this.hasSpace())
+								if (this.hasEmptyColumn())
 								{
 									this.slideOffset = 7;
 								}

@@ -100,12 +100,12 @@ public class GamePlayTest
 
 		assertEquals(2, Phone.call(game, "activateTile", 0, 13, 1, 0));
 		assertEquals(0, Phone.call(game, "activateTile", 2, 13, 1, 0));
-		assertEquals(Boolean.TRUE, Phone.call(game, "hasReachableTile", 2));
+		assertEquals(Boolean.TRUE, Phone.call(game, "hasGroup", 2));
 
 		cells = board();
 		cells[223] = 0x1E;
-		assertEquals(Boolean.FALSE, Phone.call(game, "hasReachableTile", 2));
-		assertEquals(Boolean.TRUE, Phone.call(game, "hasReachableTile", 1));
+		assertEquals(Boolean.FALSE, Phone.call(game, "hasGroup", 2));
+		assertEquals(Boolean.TRUE, Phone.call(game, "hasGroup", 1));
 		Phone.plainBoard(game);
 	}
 

@@ -89,7 +89,7 @@ public class SoundTest
 		byte[] cells = Phone.plainBoard(game);
 		cells[7 * 15 + 7] = cells[7 * 15 + 8] = 0x15;
 		Phone.fireAt(game, 7, 7, 30);
-		assertEquals(0, Phone.number(null, "currentTrack"));
+		assertEquals(0, Phone.number(null, "currentSound"));
 		assertEquals(0, cells[7]);
 		App.soundMode = 1;
 	}
