@@ -248,27 +248,27 @@ public final class GameScreen extends GameCanvasBase
 	 * every frame keeps it running. delay is the number of frames until it hides; 0 keeps it
 	 * shown.
 	 */
-	private void highlightTile(int id, int delay)
+	private void showHintAnimation(int id, int delay)
 	{
-		if ((id != this.highlightIndex) || (this.highlightSprite.sequence == null))
+		if ((id != this.hintAnimation) || (this.hintSprite.sequence == null))
 		{
-			this.highlightSprite.set(210, 210, hintAnimations[id], 3, 0);
-			this.highlightIndex = id;
+			this.hintSprite.set(210, 210, hintAnimations[id], 3, 0);
+			this.hintAnimation = id;
 		}
 
-		this.blinkPhase = delay;
+		this.hintTimer = delay;
 	}
 
-	private void clearHighlight()
+	private void clearHintAnimation()
 	{
-		this.highlightSprite.sequence = null;
-		this.highlightIndex = -1;
-		this.blinkPhase = 0;
+		this.hintSprite.sequence = null;
+		this.hintAnimation = -1;
+		this.hintTimer = 0;
 	}
 
-	private Sprite highlightSprite;
-	private int highlightIndex;
-	private int blinkPhase;
+	private Sprite hintSprite;
+	private int hintAnimation;
+	private int hintTimer;
 
 	/**
 	 * Applies a special tile to the 3x3 around it, limited to the active columns. When called from
@@ -835,7 +835,7 @@ public final class GameScreen extends GameCanvasBase
 			return;
 		}
 
-		highlightTile(4, 48);
+		showHintAnimation(4, 48);
 
 		// a big group turns one random plain tile into a special one
 		int i = 0;
@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameCanvasBase
 
 			if (!restored)
 			{
-				this.highlightSprite = new Sprite('\0');
+				this.hintSprite = new Sprite('\0');
 				this.cellSprites = Sprite.createPool(32);
 				this.effectSprites = Sprite.createPool(16);
 
@@ -1127,7 +1127,7 @@ public final class GameScreen extends GameCanvasBase
 				Sprite.releaseAll(this.effectSprites);
 				this.effectSprites = null;
 
-				this.highlightSprite = null;
+				this.hintSprite = null;
 
 				this.cells = null;
 				this.rowFlags = null;
@@ -1291,7 +1291,7 @@ public final class GameScreen extends GameCanvasBase
 							return;
 
 						case 1:
-							clearHighlight();
+							clearHintAnimation();
 							phase = 2;
 
 							break tick;
@@ -1381,7 +1381,7 @@ public final class GameScreen extends GameCanvasBase
 
 							resetBoard(this.rowSpan);
 
-							clearHighlight();
+							clearHintAnimation();
 							clearLabels();
 							this.cursorCol = 7;
 							this.cursorRow = 7;
@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameCanvasBase
 						case 6:
 							if (!updateDialog(true))
 							{
-								clearHighlight();
+								clearHintAnimation();
 								this.idleTimer = 0;
 								phase = 7;
 							}
@@ -1441,7 +1441,7 @@ public final class GameScreen extends GameCanvasBase
 									this.rowProgress = 0;
 									this.countdown = 0;
 
-									highlightTile(0, 64);
+									showHintAnimation(0, 64);
 
 									subPhase += 1;
 
@@ -1514,7 +1514,7 @@ public final class GameScreen extends GameCanvasBase
 								case 3:
 									if (!updateDialog(true))
 									{
-										clearHighlight();
+										clearHintAnimation();
 
 										levelNo = ((byte) (levelNo + 1));
 
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvasBase
 								case 0:
 									this.rowProgress = 0;
 
-									highlightTile(1, 64);
+									showHintAnimation(1, 64);
 
 									subPhase += 1;
 
@@ -1651,16 +1651,16 @@ public final class GameScreen extends GameCanvasBase
 						this.boardDone = false;
 					}
 
-					// After 480 frames without keys the idle hint shows. highlightTile does not
-					// restart it while it plays.
+					// After 480 frames without keys the idle hint shows. showHintAnimation does
+					// not restart it while it plays.
 					if (keys != 0)
 					{
-						clearHighlight();
+						clearHintAnimation();
 						this.idleTimer = 0;
 					}
 					else if (this.idleTimer > 480)
 					{
-						highlightTile(2, 0);
+						showHintAnimation(2, 0);
 					}
 					else
 					{
@@ -1750,7 +1750,7 @@ public final class GameScreen extends GameCanvasBase
 					{
 						case 0:
 							showLabels(App.texts[7], App.texts[8], 0);
-							highlightTile(3, 0);
+							showHintAnimation(3, 0);
 							subPhase += 1;
 							break;
 
@@ -1768,14 +1768,14 @@ public final class GameScreen extends GameCanvasBase
 
 			Sprite.updateAll(frames);
 
-			if (this.highlightSprite.sequence != null)
+			if (this.hintSprite.sequence != null)
 			{
-				this.highlightSprite.update();
+				this.hintSprite.update();
 			}
 
-			if ((this.blinkPhase != 0) && (--this.blinkPhase == 0))
+			if ((this.hintTimer != 0) && (--this.hintTimer == 0))
 			{
-				this.highlightSprite.sequence = null;
+				this.hintSprite.sequence = null;
 			}
 
 			App.frameCount += 1;
@@ -1803,10 +1803,10 @@ public final class GameScreen extends GameCanvasBase
 					}
 
 					// In the menu instance, idleTimer and maxEffect are the y offsets of the two
-					// logo parts, and blinkPhase and labelTarget are their velocities. Starting at
+					// logo parts, and hintTimer and labelTarget are their velocities. Starting at
 					// -100 and -150, the parts land at different times.
 					this.idleTimer = -100;
-					this.blinkPhase = 0;
+					this.hintTimer = 0;
 					this.maxEffect = -150;
 					this.labelTarget = 0;
 
@@ -1838,18 +1838,18 @@ public final class GameScreen extends GameCanvasBase
 					App.playMusic("/title.mid", -1);
 
 					// two bouncing logo parts
-					this.blinkPhase += 1;
-					if (this.blinkPhase > 9)
+					this.hintTimer += 1;
+					if (this.hintTimer > 9)
 					{
-						this.blinkPhase = 9;
+						this.hintTimer = 9;
 					}
-					this.idleTimer += this.blinkPhase;
+					this.idleTimer += this.hintTimer;
 					if (this.idleTimer > 13)
 					{
 						this.idleTimer = 13;
 						// Velocity rises to at most 9 px per frame. At y 13 it reverses at 3/4, so
 						// 9 becomes -27 / 4 = -6.
-						this.blinkPhase = (-this.blinkPhase * 3 / 4);
+						this.hintTimer = (-this.hintTimer * 3 / 4);
 					}
 
 					this.labelTarget += 1;
@@ -1864,7 +1864,7 @@ public final class GameScreen extends GameCanvasBase
 						this.labelTarget = (-this.labelTarget * 3 / 4);
 					}
 
-					if ((this.idleTimer == 13) && (this.blinkPhase == 0) && (this.maxEffect == 13) && (this.labelTarget == 0))
+					if ((this.idleTimer == 13) && (this.hintTimer == 0) && (this.maxEffect == 13) && (this.labelTarget == 0))
 					{
 						this.countdown -= 1;
 					}
@@ -2165,7 +2165,7 @@ public final class GameScreen extends GameCanvasBase
 								this.cursorCol -= 1;
 							}
 
-							this.highlightIndex = App.approach(this.highlightIndex, App.height - this.stage + 92, 2);
+							this.hintAnimation = App.approach(this.hintAnimation, App.height - this.stage + 92, 2);
 
 							break;
 					}
@@ -2591,9 +2591,9 @@ public final class GameScreen extends GameCanvasBase
 						slot--;
 					}
 
-					if (this.highlightSprite.sequence != null)
+					if (this.hintSprite.sequence != null)
 					{
-						this.santaSprite.drawFrame(g, this.highlightSprite.frame, this.highlightSprite.x >> 8, this.highlightSprite.y >> 8, 0);
+						this.santaSprite.drawFrame(g, this.hintSprite.frame, this.hintSprite.x >> 8, this.hintSprite.y >> 8, 0);
 					}
 
 					if (this.leftLabel != null)
@@ -2925,7 +2925,8 @@ public final class GameScreen extends GameCanvasBase
 							AudioHelper.instance.keys = 0;
 
 							this.cursorCol = App.height - this.stage;
-							this.highlightIndex = App.height - this.stage;
+							// In the menu instance hintAnimation is the y of the ending's picture.
+							this.hintAnimation = App.height - this.stage;
 						}
 						catch (IOException localIOException5)
 						{
@@ -2950,7 +2951,7 @@ public final class GameScreen extends GameCanvasBase
 							App.drawTextPage(g, 0, 0, this.cursorCol, 403712);
 					}
 
-					g.drawImage(this.titleImage, App.centerX, this.highlightIndex, 0x21);
+					g.drawImage(this.titleImage, App.centerX, this.hintAnimation, 0x21);
 
 					break;
 
