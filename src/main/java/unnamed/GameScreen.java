@@ -31,7 +31,7 @@ public final class GameScreen extends GameCanvasBase
 	/**
 	 * 8 rows of an 8x8 grid of picture blocks; a set bit means still covered.
 	 */
-	private short[] visited;
+	private short[] covered;
 	private int cursorCol;
 	private int cursorRow;
 	private byte selection;
@@ -39,7 +39,10 @@ public final class GameScreen extends GameCanvasBase
 	 * In the game instance, the minimum group size, 1..3.
 	 */
 	private int stage;
-	private int nextTarget;
+	/**
+	 * In the game instance, the size of the group under the cursor, -1 until it is measured again.
+	 */
+	private int cursorGroup;
 	private Sprite[] tileSprites;
 	/**
 	 * Indexed by the tile type nibble to get the frame drawn for that type. Entries 11, 12, 13 and
@@ -79,7 +82,7 @@ public final class GameScreen extends GameCanvasBase
 	/**
 	 * In the game instance, the fill needed to finish the level.
 	 */
-	private int timeLimit;
+	private int targetFill;
 	private Image tiles;
 	private Image titleImage;
 	private Image canvasBuffer;
@@ -720,14 +723,14 @@ public final class GameScreen extends GameCanvasBase
 
 	/**
 	 * Uncovers one 28 px block of the level picture on an 8x8 grid offset by -7 (8 * 28 = 224
-	 * covers the 210 px board) and clears its bit in visited. It then steps along a clockwise
+	 * covers the 210 px board) and clears its bit in covered. It then steps along a clockwise
 	 * spiral: when the next block is outside or already uncovered, it turns right and tries once
 	 * more.
 	 */
 	private void moveWalker(boolean draw) {
 		int oldX = this.walkerX;
 		int oldY = this.walkerY;
-		this.visited[oldY] = ((short) (this.visited[oldY] & (short) (1 << oldX ^ 0xFFFFFFFF)));
+		this.covered[oldY] = ((short) (this.covered[oldY] & (short) (1 << oldX ^ 0xFFFFFFFF)));
 
 		int px = -7 + this.walkerX * 28;
 		int py = -7 + this.walkerY * 28;
@@ -780,7 +783,7 @@ public final class GameScreen extends GameCanvasBase
 					break;
 			}
 
-			if ((nextX < 0) || (nextX >= 8) || (nextY < 0) || (nextY >= 8) || (!isFlagged(this.visited, nextX, nextY)))
+			if ((nextX < 0) || (nextX >= 8) || (nextY < 0) || (nextY >= 8) || (!isFlagged(this.covered, nextX, nextY)))
 			{
 				this.walkerDirection = ((this.walkerDirection + 1) & 0x3);
 			}
@@ -1076,7 +1079,7 @@ public final class GameScreen extends GameCanvasBase
 
 				this.cells = new byte[225];
 				this.rowFlags = new short[15];
-				this.visited = new short[8];
+				this.covered = new short[8];
 
 				this.labelPos = new short[20];
 				this.labels = new String[5];
@@ -1131,7 +1134,7 @@ public final class GameScreen extends GameCanvasBase
 
 				this.cells = null;
 				this.rowFlags = null;
-				this.visited = null;
+				this.covered = null;
 				this.labelPos = null;
 
 				for (int i = 4; i >= 0; i--)
@@ -1256,14 +1259,14 @@ public final class GameScreen extends GameCanvasBase
 	/**
 	 * Shows the menu page of entries first..last with the marker on entry selected. boardMode is
 	 * the page's first row, rowSpan its row count and selection the index on the page. Rows are 35
-	 * px apart. offsetX and scrollPos start equal, so the page opens without scrolling. timeLimit =
+	 * px apart. offsetX and scrollPos start equal, so the page opens without scrolling. targetFill =
 	 * MAX_VALUE makes paint recompute the scroll limits.
 	 */
 	private void showMenuPage(int first, int last, int selected) {
 		this.boardMode = this.cells[first];
 		this.rowSpan = ((byte) (this.cells[last] - this.cells[first] + 1));
 		this.selection = ((byte) (this.cells[selected] - this.boardMode));
-		this.timeLimit = 2147483647;
+		this.targetFill = 2147483647;
 		this.offsetX = (this.scrollPos = this.selection * 35);
 	}
 
@@ -1342,7 +1345,7 @@ public final class GameScreen extends GameCanvasBase
 							{
 							}
 
-							fillOnes(this.visited);
+							fillOnes(this.covered);
 
 							this.walkerY = 0;
 							this.walkerX = 0;
@@ -1386,14 +1389,14 @@ public final class GameScreen extends GameCanvasBase
 							this.cursorCol = 7;
 							this.cursorRow = 7;
 							this.stage = 2;
-							this.nextTarget = -1;
+							this.cursorGroup = -1;
 							this.filledCount = 0;
 							// Target fill percent grows by 4/3 per level from 40. World 1 level 1
 							// gives 40%, which is 90 cells. World 6 level 5 gives 40 + 29 * 4 / 3
 							// = 78%, which is 175 cells.
 							int j = 40 + ((world - 1) * 5 + (levelNo - 1)) * 4 / 3;
-							this.timeLimit = (j * 225 / 100);
-							System.out.println(new StringBuffer().append("%=").append(j).append(" (").append(this.timeLimit).append(")").toString());
+							this.targetFill = (j * 225 / 100);
+							System.out.println(new StringBuffer().append("%=").append(j).append(" (").append(this.targetFill).append(")").toString());
 							this.boardDone = false;
 							this.effectsActive = false;
 
@@ -1433,7 +1436,7 @@ public final class GameScreen extends GameCanvasBase
 								case 0:
 									clearRows(this.rowFlags);
 
-									this.nextTarget = -1;
+									this.cursorGroup = -1;
 									this.activeCell = -1;
 
 									showLabels(App.texts[1], App.texts[2], 0);
@@ -1615,7 +1618,7 @@ public final class GameScreen extends GameCanvasBase
 					{
 						// The win check comes before the stuck check, so filling the bar on the
 						// last possible move still counts.
-						if (this.filledCount >= this.timeLimit)
+						if (this.filledCount >= this.targetFill)
 						{
 							phase = 9;
 							subPhase = 0;
@@ -1647,7 +1650,7 @@ public final class GameScreen extends GameCanvasBase
 
 						// Forces the cursor group to be recomputed, which clears the rowFlags left
 						// by hasGroup.
-						this.nextTarget = -1;
+						this.cursorGroup = -1;
 						this.boardDone = false;
 					}
 
@@ -1705,11 +1708,11 @@ public final class GameScreen extends GameCanvasBase
 					}
 
 					// The group is recomputed only when the cursor moved or after a board change.
-					if ((this.nextTarget == -1) || (this.cursorCol != prevX) || (this.cursorRow != prevY))
+					if ((this.cursorGroup == -1) || (this.cursorCol != prevX) || (this.cursorRow != prevY))
 					{
-						this.nextTarget = activateTile(this.cursorCol, this.cursorRow, 1, 0);
+						this.cursorGroup = activateTile(this.cursorCol, this.cursorRow, 1, 0);
 
-						if (this.nextTarget >= this.stage)
+						if (this.cursorGroup >= this.stage)
 						{
 							App.showHint(15);
 						}
@@ -1721,17 +1724,17 @@ public final class GameScreen extends GameCanvasBase
 
 					if ((keys & 0x1010) != 0)
 					{
-						if (this.nextTarget >= this.stage)
+						if (this.cursorGroup >= this.stage)
 						{
 							// The minimum goes back to 2 before the removal, so a 48 or 64 tile in
 							// this group sets the minimum for the next move only.
 							this.stage = 2;
-							playSound(this.nextTarget >= 6 ? 1 : 0, 1);
+							playSound(this.cursorGroup >= 6 ? 1 : 0, 1);
 							activateTile(this.cursorCol, this.cursorRow, 2, 0);
-							// nextTarget still holds the group size from mode 1. The mode 2 call
+							// cursorGroup still holds the group size from mode 1. The mode 2 call
 							// returns 0 and cannot be used for scoring.
-							scoreMove(this.nextTarget);
-							this.nextTarget = -1;
+							scoreMove(this.cursorGroup);
+							this.cursorGroup = -1;
 						}
 
 						// -4113 is ~0x1010. Only the select bits are dropped, so one press removes
@@ -2270,8 +2273,8 @@ public final class GameScreen extends GameCanvasBase
 
 					App.setArea(g, 3, 2);
 					// Marker for the target fill, on the same scale.
-					this.background.drawFrame(g, 13, 8 + this.timeLimit * 196 / 225, 218, 0);
-					this.background.drawFrame(g, frames[14].frame, 8 + this.timeLimit * 196 / 225, 218, 0);
+					this.background.drawFrame(g, 13, 8 + this.targetFill * 196 / 225, 218, 0);
+					this.background.drawFrame(g, frames[14].frame, 8 + this.targetFill * 196 / 225, 218, 0);
 
 					App.setArea(g, 3, 3);
 					g.drawImage(this.canvasBuffer, 0, 0, 0);
@@ -2790,7 +2793,7 @@ public final class GameScreen extends GameCanvasBase
 						int h = App.height - top - (App.smallFont.height + 5);
 
 						// scroll limits of the menu list
-						if (this.timeLimit == 2147483647)
+						if (this.targetFill == 2147483647)
 						{
 							int rem;
 
@@ -2800,23 +2803,23 @@ public final class GameScreen extends GameCanvasBase
 							// 17.
 							if ((rem = this.rowSpan * 35) < h)
 							{
-								this.nextTarget = (this.rowProgress = (h - rem >> 1) + 17);
+								this.cursorGroup = (this.rowProgress = (h - rem >> 1) + 17);
 							}
 							else
 							{
-								this.nextTarget = (h - rem + 17);
+								this.cursorGroup = (h - rem + 17);
 								this.rowProgress = 17;
 							}
 						}
 
 						// Keeps the selected row near the middle of the view, within those limits.
-						this.timeLimit = (h >> 1) - this.scrollPos;
-						this.timeLimit = App.clamp(this.timeLimit, this.nextTarget, this.rowProgress);
+						this.targetFill = (h >> 1) - this.scrollPos;
+						this.targetFill = App.clamp(this.targetFill, this.cursorGroup, this.rowProgress);
 
 						g.translate(0, top);
 						g.setClip(0, 0, App.width, h);
 
-						int y = this.timeLimit;
+						int y = this.targetFill;
 						int maxw = 0;
 
 						for (int i = 0; i < this.rowSpan; i++)
@@ -2899,7 +2902,7 @@ public final class GameScreen extends GameCanvasBase
 							walkerScreenX -= (App.frameCount & 0x3);
 						}
 
-						this.santaSprite.drawFrame(g, 3, walkerScreenX, this.timeLimit + this.scrollPos, 0);
+						this.santaSprite.drawFrame(g, 3, walkerScreenX, this.targetFill + this.scrollPos, 0);
 
 						g.translate(0, -top);
 					}

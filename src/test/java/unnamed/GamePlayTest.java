@@ -22,7 +22,7 @@ public class GamePlayTest
 	private static byte[] board() throws Exception
 	{
 		// No level is done here.
-		Phone.set(game, "timeLimit", Integer.valueOf(1000));
+		Phone.set(game, "targetFill", Integer.valueOf(1000));
 		Phone.set(game, "filledCount", Integer.valueOf(10));
 		Phone.set(game, "stage", Integer.valueOf(2));
 

@@ -46,7 +46,7 @@ public class LevelTest
 	@Test
 	public void levelDoneClearsTheRowsUncoversPartOfThePictureAndStartsAHarderLevel() throws Exception
 	{
-		assertEquals(90, Phone.number(game, "timeLimit"));
+		assertEquals(90, Phone.number(game, "targetFill"));
 		Phone.finishLevel(game);
 
 		for (int i = 0; (i < 200) && (subPhase() != 3); i++)
@@ -61,7 +61,7 @@ public class LevelTest
 			assertEquals(0, cells[i]);
 		}
 
-		short[] covered = (short[]) Phone.get(game, "visited");
+		short[] covered = (short[]) Phone.get(game, "covered");
 		int uncovered = 0;
 
 		for (int i = 0; i < 64; i++)
@@ -77,7 +77,7 @@ public class LevelTest
 		assertEquals(2, Phone.number(null, "levelNo"));
 		assertEquals(2, App.savedLevel);
 		// 41 % of the board
-		assertEquals(92, Phone.number(game, "timeLimit"));
+		assertEquals(92, Phone.number(game, "targetFill"));
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class LevelTest
 		}
 
 		assertTrue(fifth);
-		assertEquals(135, Phone.number(game, "timeLimit"));
+		assertEquals(135, Phone.number(game, "targetFill"));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class MenuTest
 	{
 		Phone.toMenu();
 		assertEquals("New game,Continue,Pictures,Options,High score,Help,About,Exit", String.join(",", page()));
-		int top = ((Integer) Phone.get(App.menuScreen, "timeLimit")).intValue();
+		int top = ((Integer) Phone.get(App.menuScreen, "targetFill")).intValue();
 
 		for (int i = 0; i < 4; i++)
 		{
@@ -39,7 +39,7 @@ public class MenuTest
 
 		// The marker stops at the last entry, and the list has scrolled up to show it.
 		assertEquals(7, selection());
-		assertTrue(((Integer) Phone.get(App.menuScreen, "timeLimit")).intValue() < top);
+		assertTrue(((Integer) Phone.get(App.menuScreen, "targetFill")).intValue() < top);
 
 		for (int i = 0; i < 2; i++)
 		{

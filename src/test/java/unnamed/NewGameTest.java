@@ -69,7 +69,7 @@ public class NewGameTest
 
 		// A group that reaches the minimum is marked to shake, and its hint shows.
 		cells[7 * 15 + 14] = cells[8 * 15 + 14] = 0x15;
-		Phone.set(game, "nextTarget", Integer.valueOf(-1));
+		Phone.set(game, "cursorGroup", Integer.valueOf(-1));
 		Phone.frames(1);
 		short[] rows = (short[]) Phone.get(game, "rowFlags");
 		assertEquals(1 << 14, rows[7]);

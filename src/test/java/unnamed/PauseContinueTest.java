@@ -40,7 +40,7 @@ public class PauseContinueTest
 		assertEquals(500, Phone.number(null, "score"));
 		assertTrue((App.counter >= 40) && (App.counter < 45));
 		// 49 % of the board
-		assertEquals(110, Phone.number(game, "timeLimit"));
+		assertEquals(110, Phone.number(game, "targetFill"));
 	}
 
 	@Test

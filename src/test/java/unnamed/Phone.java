@@ -138,7 +138,7 @@ public final class Phone
 	{
 		byte[] cells = plainBoard(game);
 		cells[7 * 15 + 7] = cells[7 * 15 + 8] = 0x15;
-		set(game, "filledCount", Integer.valueOf(number(game, "timeLimit") - 1));
+		set(game, "filledCount", Integer.valueOf(number(game, "targetFill") - 1));
 		fireAt(game, 7, 7, 1);
 		untilPhase(9, 60);
 	}
@@ -150,7 +150,7 @@ public final class Phone
 	{
 		set(game, "cursorCol", Integer.valueOf(x));
 		set(game, "cursorRow", Integer.valueOf(y));
-		set(game, "nextTarget", Integer.valueOf(-1));
+		set(game, "cursorGroup", Integer.valueOf(-1));
 		frames(1);
 		press(FIRE, framesAfter);
 	}
@@ -172,7 +172,7 @@ public final class Phone
 
 		set(game, "columns", Byte.valueOf((byte) 15));
 		set(game, "offsetX", Integer.valueOf(0));
-		set(game, "nextTarget", Integer.valueOf(-1));
+		set(game, "cursorGroup", Integer.valueOf(-1));
 
 		return cells;
 	}
