@@ -521,9 +521,9 @@ public final class GameScreen extends GameCanvasBase
 	{
 		this.groupSize = 0;
 
-		byte t = this.cells[(cellY * 15 + cellX)];
-		byte tt = (byte) (t & 0x7);
-		boolean bg = false;
+		byte cell = this.cells[(cellY * 15 + cellX)];
+		byte colour = (byte) (cell & 0x7);
+		boolean removing = false;
 
 		switch (mode)
 		{
@@ -536,18 +536,18 @@ public final class GameScreen extends GameCanvasBase
 				break;
 
 			case 2:
-				bg = true;
+				removing = true;
 				// Minimum wait before the fall; addSprite raises it to the longest queued
 				// animation.
 				this.maxEffect = 4;
 				break;
 		}
 
-		if ((tt != 0) && ((t & 0x8) == 0))
+		if ((colour != 0) && ((cell & 0x8) == 0))
 		{
 			this.queueSize = 0;
 
-			floodFill(tt, cellX, cellY, mode, param);
+			floodFill(colour, cellX, cellY, mode, param);
 
 			for (int i = 0; i < this.queueSize; i += 3)
 			{
@@ -617,7 +617,7 @@ public final class GameScreen extends GameCanvasBase
 			// 48 and 64 tiles lower or raise the minimum group size, which is kept within 1..3.
 			this.stage = App.clamp(this.stage, 1, 3);
 
-			if (bg)
+			if (removing)
 			{
 				this.slideOffset = 7;
 				this.boardMode = 1;
@@ -1030,7 +1030,7 @@ public final class GameScreen extends GameCanvasBase
 			}
 
 		}
-		catch (IOException localIOException)
+		catch (IOException e)
 		{
 		}
 
@@ -1056,7 +1056,7 @@ public final class GameScreen extends GameCanvasBase
 				this.background = new Sprite((byte) 0).load("/game.s");
 				this.tiles = Image.createImage("/tr50.png");
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 
@@ -1341,7 +1341,7 @@ public final class GameScreen extends GameCanvasBase
 									}
 								}
 							}
-							catch (IOException localIOException)
+							catch (IOException e)
 							{
 							}
 
@@ -1801,7 +1801,7 @@ public final class GameScreen extends GameCanvasBase
 						this.tiles = Image.createImage("/m.png");
 						this.canvasBuffer = Image.createImage("/p.png");
 					}
-					catch (Exception localException)
+					catch (Exception e)
 					{
 					}
 
@@ -2662,24 +2662,24 @@ public final class GameScreen extends GameCanvasBase
 
 			App.setArea(g, 2, 2);
 
-			int rs = -1;
-			int ls = -1;
+			int leftText = -1;
+			int rightText = -1;
 
 			switch (screenState)
 			{
 				case 5:
-					rs = 12;
+					leftText = 12;
 
 					if (this.boardMode != this.cells[0])
 					{
-						ls = 13;
+						rightText = 13;
 					}
 
 					break;
 
 				case 2:
-					rs = 4;
-					ls = 5;
+					leftText = 4;
+					rightText = 5;
 
 					break;
 
@@ -2687,20 +2687,21 @@ public final class GameScreen extends GameCanvasBase
 				case 7:
 				case 9:
 				case 10:
-					rs = 12;
-					ls = 13;
+					leftText = 12;
+					rightText = 13;
 
 					break;
 
 				case 8:
-					rs = 12;
+					leftText = 12;
 			}
 
-			this.rightLabel = (rs != -1 ? App.texts[rs] : null);
-			this.pendingMusic = (ls != -1 ? App.texts[ls] : null);
+			// In the menu instance rightLabel and pendingMusic hold the left and right soft key texts.
+			this.rightLabel = (leftText != -1 ? App.texts[leftText] : null);
+			this.pendingMusic = (rightText != -1 ? App.texts[rightText] : null);
 			// In the menu instance stage is the soft bar height, or 0 without soft labels, and
 			// text pages are shortened by it.
-			this.stage = (rs != -1) || (ls != -1) ? App.smallFont.height + 3 : 0;
+			this.stage = (leftText != -1) || (rightText != -1) ? App.smallFont.height + 3 : 0;
 
 			switch (screenState)
 			{
@@ -2737,7 +2738,7 @@ public final class GameScreen extends GameCanvasBase
 						{
 							this.titleImage = Image.createImage("/intro.png");
 						}
-						catch (IOException localIOException4)
+						catch (IOException e)
 						{
 						}
 
@@ -2931,7 +2932,7 @@ public final class GameScreen extends GameCanvasBase
 							// In the menu instance hintAnimation is the y of the ending's picture.
 							this.hintAnimation = App.height - this.stage;
 						}
-						catch (IOException localIOException5)
+						catch (IOException e)
 						{
 						}
 
