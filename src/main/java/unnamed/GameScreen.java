@@ -324,7 +324,7 @@ public final class GameScreen extends GameCanvasBase
 						case 32:
 							this.cells[offset] = 0;
 
-							if ((t & 0xFFFFFFF0) == 32)
+							if ((t & ~0xF) == 32)
 							{
 								applyAround(x, y, 32);
 							}
@@ -730,7 +730,7 @@ public final class GameScreen extends GameCanvasBase
 	private void moveWalker(boolean draw) {
 		int oldX = this.walkerX;
 		int oldY = this.walkerY;
-		this.covered[oldY] = ((short) (this.covered[oldY] & (short) (1 << oldX ^ 0xFFFFFFFF)));
+		this.covered[oldY] = ((short) (this.covered[oldY] & ~(1 << oldX)));
 
 		int px = -7 + this.walkerX * 28;
 		int py = -7 + this.walkerY * 28;
@@ -848,9 +848,9 @@ public final class GameScreen extends GameCanvasBase
 			int y = App.random(15);
 			int offset = y * 15 + x;
 
-			// & 0xFFFFFFF0 drops colour and the lock bit, so only type 16 tiles qualify. A miss
+			// & ~0xF drops colour and the lock bit, so only type 16 tiles qualify. A miss
 			// still counts toward the 5 tries.
-			if ((this.cells[offset] & 0xFFFFFFF0) != 16)
+			if ((this.cells[offset] & ~0xF) != 16)
 			{
 				i++;
 			}
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvasBase
 		this.musicTrack = null;
 		screenState = 1;
 
-		this.walkerTimer = 2147483647;
+		this.walkerTimer = Integer.MAX_VALUE;
 
 		this.cells = null;
 
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameCanvasBase
 		this.boardMode = this.cells[first];
 		this.rowSpan = ((byte) (this.cells[last] - this.cells[first] + 1));
 		this.selection = ((byte) (this.cells[selected] - this.boardMode));
-		this.targetFill = 2147483647;
+		this.targetFill = Integer.MAX_VALUE;
 		this.offsetX = (this.scrollPos = this.selection * 35);
 	}
 
@@ -1737,9 +1737,9 @@ public final class GameScreen extends GameCanvasBase
 							this.cursorGroup = -1;
 						}
 
-						// -4113 is ~0x1010. Only the select bits are dropped, so one press removes
+						// Only the select bits are dropped, so one press removes
 						// one group while direction bits stay.
-						AudioHelper.instance.keys &= -4113;
+						AudioHelper.instance.keys &= ~0x1010;
 					}
 				}
 
@@ -2071,8 +2071,7 @@ public final class GameScreen extends GameCanvasBase
 								screenState = 9;
 							}
 
-							// -12305 is ~0x3010, the bits that pick a menu entry.
-							AudioHelper.instance.keys &= -12305;
+							AudioHelper.instance.keys &= ~0x3010;
 						}
 						else if ((this.pendingMusic != null) && ((keys & 0x4000) != 0))
 						{
@@ -2081,8 +2080,7 @@ public final class GameScreen extends GameCanvasBase
 								showMenuPage(0, 8, 3);
 							}
 
-							// -16385 is ~0x4000.
-							AudioHelper.instance.keys &= -16385;
+							AudioHelper.instance.keys &= ~0x4000;
 						}
 					}
 
@@ -2263,7 +2261,7 @@ public final class GameScreen extends GameCanvasBase
 						this.background.drawFrame(g, 9, 0, 0, 0);
 						this.background.drawFrame(g, 10, 0, 0, 0);
 
-						this.redrawFlags &= -5;
+						this.redrawFlags &= ~0x4;
 					}
 
 					this.background.drawFrame(g, 10, 0, 0, 0);
@@ -2567,7 +2565,7 @@ public final class GameScreen extends GameCanvasBase
 							int x = App.random(this.columns);
 							int y = App.random(15);
 
-							if ((this.cells[(y * 15 + x)] & 0xFFFFFFF0) == 16)
+							if ((this.cells[(y * 15 + x)] & ~0xF) == 16)
 							{
 								this.activeCell = (y * 15 + x);
 								this.scrollPos = App.randomRange(80, 128);
@@ -2753,7 +2751,7 @@ public final class GameScreen extends GameCanvasBase
 					int y = this.santaSprite.parts[0].image.getHeight() - 26;
 					int yp = Math.max(0, this.titleImage.getHeight() - (App.height - y));
 
-					g.drawImage(this.titleImage, App.centerX, App.height - this.stage + yp, 33);
+					g.drawImage(this.titleImage, App.centerX, App.height - this.stage + yp, Graphics.HCENTER | Graphics.BOTTOM);
 
 					if ((App.frameCount & 0xF) > 7)
 					{
@@ -2794,7 +2792,7 @@ public final class GameScreen extends GameCanvasBase
 						int h = App.height - top - (App.smallFont.height + 5);
 
 						// scroll limits of the menu list
-						if (this.targetFill == 2147483647)
+						if (this.targetFill == Integer.MAX_VALUE)
 						{
 							int rem;
 
@@ -2889,7 +2887,7 @@ public final class GameScreen extends GameCanvasBase
 						// first paint (walkerTimer MAX_VALUE), then slides 5 px per frame.
 						this.groupSize = ((App.width - maxw >> 1) - 5);
 
-						if (this.walkerTimer == 2147483647)
+						if (this.walkerTimer == Integer.MAX_VALUE)
 						{
 							this.walkerTimer = this.groupSize;
 						}
@@ -2955,7 +2953,7 @@ public final class GameScreen extends GameCanvasBase
 							App.drawTextPage(g, 0, 0, this.cursorCol, 403712);
 					}
 
-					g.drawImage(this.titleImage, App.centerX, this.hintAnimation, 0x21);
+					g.drawImage(this.titleImage, App.centerX, this.hintAnimation, Graphics.HCENTER | Graphics.BOTTOM);
 
 					break;
 
@@ -2981,7 +2979,7 @@ public final class GameScreen extends GameCanvasBase
 
 					if (this.titleImage != null)
 					{
-						g.drawImage(this.titleImage, App.centerX, y, 3);
+						g.drawImage(this.titleImage, App.centerX, y, Graphics.HCENTER | Graphics.VCENTER);
 					}
 
 					String s = null;
