@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvasBase
 				}
 				else
 				{
-					this.labelPos[(j + 1)] = ((short) (this.labelPos[(j + 1)] - 1));
+					this.labelPos[(j + 1)]--;
 				}
 			}
 
@@ -728,9 +728,7 @@ public final class GameScreen extends GameCanvasBase
 	 * more.
 	 */
 	private void moveWalker(boolean draw) {
-		int oldX = this.walkerX;
-		int oldY = this.walkerY;
-		this.covered[oldY] = ((short) (this.covered[oldY] & ~(1 << oldX)));
+		this.covered[this.walkerY] = ((short) (this.covered[this.walkerY] & ~(1 << this.walkerX)));
 
 		int px = -7 + this.walkerX * 28;
 		int py = -7 + this.walkerY * 28;
@@ -890,7 +888,7 @@ public final class GameScreen extends GameCanvasBase
 					type = 80;
 				}
 
-				this.cells[offset] |= (byte)type;
+				this.cells[offset] |= type;
 				addSprite(x, y, 3, 3);
 				App.showHint(type >> 4 & 0xF);
 				break;
@@ -1814,7 +1812,7 @@ public final class GameScreen extends GameCanvasBase
 					this.labelTarget = 0;
 
 					// Two seconds of frames once both parts rest; frameDelay 50 gives 40.
-					this.countdown = ((int)(2L * (1000L / AudioHelper.instance.frameDelay)));
+					this.countdown = 2 * (1000 / AudioHelper.instance.frameDelay);
 
 					// The sound question is skipped when sound is already off.
 					screenState = ((byte)(App.soundMode == 0 ? 3 : 2));
@@ -1872,9 +1870,7 @@ public final class GameScreen extends GameCanvasBase
 						this.countdown -= 1;
 					}
 
-					boolean next = (this.countdown == 0) || (AudioHelper.instance.keys != 0);
-
-					if (next)
+					if ((this.countdown == 0) || (AudioHelper.instance.keys != 0))
 					{
 						this.canvasBuffer = null;
 						this.tiles = null;
@@ -2711,19 +2707,15 @@ public final class GameScreen extends GameCanvasBase
 
 				case 3:
 				{
-					Image t = this.tiles;
-					Image imgCanvas = this.canvasBuffer;
-					int screenWidth = App.width;
-					int screenHeight = App.height;
-					int tx = screenWidth - t.getWidth() >> 1;
-					int ty = screenHeight - t.getHeight() >> 1;
+					int tx = App.width - this.tiles.getWidth() >> 1;
+					int ty = App.height - this.tiles.getHeight() >> 1;
 
 					g.setColor(16737792);
-					g.fillRect(0, 0, screenWidth, screenHeight);
-					g.drawImage(t, tx, ty, 0);
+					g.fillRect(0, 0, App.width, App.height);
+					g.drawImage(this.tiles, tx, ty, 0);
 
-					g.drawImage(imgCanvas, tx + 103, ty + this.idleTimer, 0);
-					g.drawImage(imgCanvas, tx + 137, ty + this.maxEffect, 0);
+					g.drawImage(this.canvasBuffer, tx + 103, ty + this.idleTimer, 0);
+					g.drawImage(this.canvasBuffer, tx + 137, ty + this.maxEffect, 0);
 
 					break;
 				}
