@@ -2293,7 +2293,7 @@ public final class GameScreen extends GameCanvasBase
 						case 1:
 						{
 							int y = 0;
-							int idx2 = 0;
+							int index = 0;
 
 							for (int row = 0; row < 15; row++)
 							{
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvasBase
 								{
 									byte item;
 
-									if ((item = this.cells[idx2]) != 0)
+									if ((item = this.cells[index]) != 0)
 									{
 										if ((flags & 1 << col) != 0)
 										{
@@ -2322,7 +2322,7 @@ public final class GameScreen extends GameCanvasBase
 										}
 									}
 
-									idx2++;
+									index++;
 									cx += 14;
 								}
 
@@ -2352,7 +2352,7 @@ public final class GameScreen extends GameCanvasBase
 							// tiles fall down into the emptied cells
 							int x = offset;
 							boolean moved = false;
-							int idx2 = 210;
+							int index = 210;
 
 							for (int col = 0; col < 15; col++)
 							{
@@ -2363,9 +2363,9 @@ public final class GameScreen extends GameCanvasBase
 								{
 									byte item;
 
-									if ((item = this.cells[idx2]) != 0)
+									if ((item = this.cells[index]) != 0)
 									{
-										if ((row < 14) && (this.cells[(idx2 + 15)] == 0))
+										if ((row < 14) && (this.cells[(index + 15)] == 0))
 										{
 											shift = this.slideOffset;
 										}
@@ -2381,13 +2381,13 @@ public final class GameScreen extends GameCanvasBase
 
 										if (shift == 14)
 										{
-											this.cells[(idx2 + 15)] = item;
-											this.cells[idx2] = 0;
+											this.cells[(index + 15)] = item;
+											this.cells[index] = 0;
 										}
 									}
 
 									sy -= 14;
-									idx2 -= 15;
+									index -= 15;
 								}
 
 								if (shift != 0)
@@ -2395,10 +2395,10 @@ public final class GameScreen extends GameCanvasBase
 									moved = true;
 								}
 
-								// Walking up 15 rows leaves idx2 225 below this column's bottom
+								// Walking up 15 rows leaves index 225 below this column's bottom
 								// cell, so +226 lands on the next column's bottom: 210 becomes
 								// -15, then 211.
-								idx2 += 226;
+								index += 226;
 								x += 14;
 							}
 
@@ -2445,7 +2445,7 @@ public final class GameScreen extends GameCanvasBase
 						{
 							// columns shift left into an emptied column
 							int sx = offset + (this.slideOffset >> 1);
-							int idx2 = 210;
+							int index = 210;
 							int shift = 0;
 
 							for (int row = 0; row < 15; row++)
@@ -2457,7 +2457,7 @@ public final class GameScreen extends GameCanvasBase
 								{
 									byte item;
 
-									if ((item = this.cells[idx2]) != 0)
+									if ((item = this.cells[index]) != 0)
 									{
 										if ((item & 0x8) == 0)
 										{
@@ -2470,18 +2470,18 @@ public final class GameScreen extends GameCanvasBase
 
 										if (shift == -14)
 										{
-											this.cells[(idx2 - 1)] = item;
-											this.cells[idx2] = 0;
+											this.cells[(index - 1)] = item;
+											this.cells[index] = 0;
 										}
 
 										filled = false;
 									}
 
 									cy -= 14;
-									idx2 -= 15;
+									index -= 15;
 								}
 
-								idx2 += 226;
+								index += 226;
 								sx += 14;
 
 								if (filled)
